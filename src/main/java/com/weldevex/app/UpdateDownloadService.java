@@ -12,12 +12,12 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import c0.a_2;
+import compat.Api26Calls;
 
-import e0.p_2;
+import corecompat.ServiceStarter;
 
-import t.e_2;
-import t.l_2;
+import notification.ForegroundStarter;
+import notification.NotificationBuilder;
 
 // Foreground-сервис с уведомлением о загрузке обновления приложения.
 public class UpdateDownloadService extends Service {
@@ -29,7 +29,7 @@ public class UpdateDownloadService extends Service {
         try {
             Intent intent = new Intent(context, UpdateDownloadService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                p_2.h(context, intent);
+                ServiceStarter.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -55,8 +55,8 @@ public class UpdateDownloadService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
-                NotificationChannel channel = a_2.A();
-                a_2.B(channel);
+                NotificationChannel channel = Api26Calls.createUpdatesChannel();
+                Api26Calls.configureChannel(channel);
                 manager.createNotificationChannel(channel);
             }
         }
@@ -80,22 +80,22 @@ public class UpdateDownloadService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        l_2 builder = new l_2(this, CHANNEL_ID);
-        builder.t.icon = android.R.drawable.stat_sys_download;
-        builder.e = l_2.b("Weldevex");
-        builder.f = l_2.b("Загрузка обновления");
-        builder.g = openAppPendingIntent;
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-        builder.u = true;
-        Notification notification = builder.a();
+        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
+        builder.notification.icon = android.R.drawable.stat_sys_download;
+        builder.contentTitle = NotificationBuilder.limitLength("Weldevex");
+        builder.contentText = NotificationBuilder.limitLength("Загрузка обновления");
+        builder.contentIntent = openAppPendingIntent;
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.onlyAlertOnce = true;
+        Notification notification = builder.build();
 
         int serviceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 : 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            e_2.g(this, NOTIFICATION_ID, notification, serviceType);
+            ForegroundStarter.startForegroundApi34(this, NOTIFICATION_ID, notification, serviceType);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            e_2.f(this, NOTIFICATION_ID, notification, serviceType);
+            ForegroundStarter.startForegroundApi29(this, NOTIFICATION_ID, notification, serviceType);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
