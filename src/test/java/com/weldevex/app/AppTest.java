@@ -1,0 +1,128 @@
+package com.weldevex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts MainActivity under Robolectric and calls its plugins as the web layer does: a message to
+ * Capacitor's androidBridge, the result read back from the scripts that the bridge evaluates.
+ * Robolectric has no WebView provider, so this does the host's part: a WebView package and a
+ * service worker controller.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.ScriptLog.class, AppTest.NoServiceWorkers.class})
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private int nextCallback;
+
+    /** Records every script the WebView is asked to evaluate. */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        public static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    @Before
+    public void startApp() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        ScriptLog.scripts.clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    protected WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Sends a plugin call through the bridge and returns its callback id. */
+    protected String send(String plugin, String method, String options) throws Exception {
+        String callbackId = "cb" + (++nextCallback);
+        JSONObject message = new JSONObject()
+            .put("callbackId", callbackId)
+            .put("pluginId", plugin)
+            .put("methodName", method)
+            .put("options", new JSONObject(options));
+        MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
+        handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Every answer so far to the callback: results, rejections and events. */
+    protected List<JSONObject> answers(String callbackId) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> found = new ArrayList<>();
+        String prefix = "window.Capacitor.fromNative(";
+        for (String script : ScriptLog.scripts) {
+            if (!script.startsWith(prefix)) continue;
+            JSONObject answer = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+            if (callbackId.equals(answer.optString("callbackId"))) found.add(answer);
+        }
+        return found;
+    }
+
+    /** Waits for the count-th answer to the callback. */
+    protected JSONObject await(String callbackId, int count, long timeoutMs) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            List<JSONObject> found = answers(callbackId);
+            if (found.size() >= count) return found.get(count - 1);
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer to " + callbackId);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Calls a plugin method and returns its answer: success with data, or the error. */
+    protected JSONObject call(String plugin, String method, String options) throws Exception {
+        return await(send(plugin, method, options), 1, 10000);
+    }
+}
