@@ -152,12 +152,12 @@ final class TorrentProxy {
                 }
             }
             if (!userPass) {
-                out.write(new byte[]{});
+                out.write(new byte[]{(byte) 0x05, (byte) 0xFF});
                 out.flush();
                 logLimited("client rejected: no user/pass method");
                 return;
             }
-            out.write(new byte[]{});
+            out.write(new byte[]{(byte) 0x05, (byte) 0x02});
             out.flush();
             byte[] authHeader = readN(in, 2);
             if (authHeader == null || (authHeader[0] & 0xFF) != 0x01) {
@@ -180,7 +180,7 @@ final class TorrentProxy {
                 logLimited("auth failed");
                 return;
             }
-            out.write(new byte[]{});
+            out.write(new byte[]{(byte) 0x01, (byte) 0x00});
             out.flush();
             byte[] head = readN(in, 4);
             if (head == null || (head[0] & 0xFF) != 0x05) {
@@ -384,7 +384,7 @@ final class TorrentProxy {
         new SecureRandom().nextBytes(bytes);
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (byte value : bytes) {
-            builder.append(String.format(Locale.US, "", value & 0xFF));
+            builder.append(String.format(Locale.US, "%02x", value & 0xFF));
         }
         return builder.toString();
     }
@@ -428,7 +428,7 @@ final class TorrentProxy {
     }
 
     private static void reply(OutputStream out, int code) throws IOException {
-        out.write(new byte[]{});
+        out.write(new byte[]{(byte) 0x05, (byte) code, (byte) 0x00, (byte) 0x01, 0, 0, 0, 0, 0, 0});
         out.flush();
     }
 

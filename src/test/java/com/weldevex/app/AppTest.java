@@ -2,7 +2,11 @@ package com.weldevex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -12,6 +16,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -34,7 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
  * service worker controller.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTest.ScriptLog.class, AppTest.NoServiceWorkers.class})
+@Config(shadows = {AppTest.ScriptLog.class, AppTest.NoServiceWorkers.class, AppTest.NetworkResolver.class})
 public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -67,6 +75,31 @@ public abstract class AppTest {
                 public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
         }
+    }
+
+    /** The platform resolves names on a network with a libcore call that the JDK lacks. */
+    @Implements(Network.class)
+    public static class NetworkResolver extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
+    }
+
+    /** Brings up a VPN network, as the device's VPN app would. */
+    protected Network addVpn() {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network vpn = ShadowNetwork.newInstance(77);
+        shadowOf(manager).addNetwork(vpn, manager.getActiveNetworkInfo());
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(manager).setNetworkCapabilities(vpn, capabilities);
+        return vpn;
+    }
+
+    protected void removeVpn(Network vpn) {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).removeNetwork(vpn);
     }
 
     @Before
