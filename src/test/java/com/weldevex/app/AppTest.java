@@ -154,6 +154,11 @@ public abstract class AppTest {
         }
     }
 
+    /** Listens to a plugin's event; each event is an answer to the returned callback id. */
+    protected String listen(String plugin, String event) throws Exception {
+        return send(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
     /** Calls a plugin method and returns its answer: success with data, or the error. */
     protected JSONObject call(String plugin, String method, String options) throws Exception {
         return await(send(plugin, method, options), 1, 10000);

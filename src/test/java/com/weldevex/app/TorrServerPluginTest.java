@@ -1,0 +1,108 @@
+package com.weldevex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 12 and 13: TorrServer (stubs/torrserver) started, checked and stopped through the bridge. */
+public class TorrServerPluginTest extends AppTest {
+    private int port;
+    private File dataDir;
+
+    @Before
+    public void installServer() throws Exception {
+        // The host's part: the binary lies in the app's native library folder.
+        File libDir = new File(activity.getFilesDir().getParentFile(), "lib");
+        libDir.mkdirs();
+        File binary = new File(libDir, "libtorrserver.so");
+        Files.copy(new File("stubs/torrserver").toPath(), binary.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        activity.getApplicationInfo().nativeLibraryDir = libDir.getPath();
+        dataDir = new File(activity.getFilesDir(), "torrserver");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        TorrServerPlugin.shutdown();
+        setLauncherAvailable(null);
+    }
+
+    private static void setLauncherAvailable(Boolean value) throws Exception {
+        Field available = TorrServerLauncher.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(null, value);
+    }
+
+    private JSONObject torr(String method, String options) throws Exception {
+        return await(send("TorrServer", method, options), 1, 40000);
+    }
+
+    private void startStatusStop() throws Exception {
+        String options = "{\"port\":" + port + "}";
+        JSONObject started = torr("start", options).getJSONObject("data");
+        assertTrue(started.getBoolean("running"));
+        assertEquals("http://127.0.0.1:" + port, started.getString("url"));
+        JSONObject accounts = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "accs.db").toPath())));
+        assertEquals(started.getString("password"), accounts.getString(started.getString("username")));
+        assertTrue(torr("start", options).getJSONObject("data").getBoolean("running"));
+        JSONObject status = torr("status", options).getJSONObject("data");
+        assertTrue(status.getBoolean("running"));
+        assertTrue(status.getBoolean("alive"));
+        assertFalse(torr("stop", "{}").getJSONObject("data").getBoolean("running"));
+        assertFalse(torr("status", options).getJSONObject("data").getBoolean("running"));
+        String log = new String(Files.readAllBytes(new File(dataDir, "torrserver.log").toPath()));
+        assertEquals("one launch, adopted by the second start", 1, log.split("listening on").length - 1);
+    }
+
+    @Test
+    public void startAdoptStatusStopThroughNativeLauncher() throws Exception {
+        assertTrue(TorrServerLauncher.available());
+        startStatusStop();
+    }
+
+    @Test
+    public void startAdoptStatusStopThroughProcessBuilder() throws Exception {
+        setLauncherAvailable(false);
+        startStatusStop();
+    }
+
+    @Test
+    public void badPortIsRejected() throws Exception {
+        assertFalse(torr("start", "{\"port\":80}").getBoolean("success"));
+        assertFalse(torr("status", "{\"port\":70000}").getBoolean("success"));
+    }
+
+    @Test
+    public void vpnGuardRunsThroughProxyAndStopsWhenVpnIsLost() throws Exception {
+        String events = listen("TorrServer", "vpn-lost");
+        String options = "{\"port\":" + port + ",\"vpnGuard\":true}";
+        assertFalse("no VPN", torr("start", options).getBoolean("success"));
+        android.net.Network vpn = addVpn();
+        assertTrue(torr("start", options).getJSONObject("data").getBoolean("running"));
+        File proxyUrl = new File(dataDir, "proxy-url.txt");
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(proxyUrl.toPath())));
+        assertTrue(new String(Files.readAllBytes(proxyUrl.toPath())).matches("socks5h://[0-9a-f]{32}:[0-9a-f]{32}@127\\.0\\.0\\.1:\\d+"));
+        JSONObject status = torr("vpnStatus", "{}").getJSONObject("data");
+        assertTrue(status.getBoolean("guard"));
+        assertTrue(status.getBoolean("proxy"));
+        removeVpn(vpn);
+        JSONObject lost = await(events, 1, 10000).getJSONObject("data");
+        assertTrue(lost.getBoolean("blocked"));
+        assertFalse(torr("status", "{\"port\":" + port + "}").getJSONObject("data").getBoolean("running"));
+        assertFalse(proxyUrl.exists());
+    }
+}
