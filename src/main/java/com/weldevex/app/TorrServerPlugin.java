@@ -91,8 +91,8 @@ public class TorrServerPlugin extends Plugin {
     @Override
     public void handleOnDestroy() {
         // Stops the server before the Capacitor plugin is torn down, so the binary and proxy do
-        // not outlive the plugin.
-        shutdown();
+        // not outlive the plugin; a rotation recreates the plugin and leaves the server running.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) shutdown();
         super.handleOnDestroy();
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -47,6 +49,12 @@ public class TorrServerPluginTest extends AppTest {
         available.set(null, value);
     }
 
+    private static int torrServerPid() throws Exception {
+        Field pid = TorrServerPlugin.class.getDeclaredField("torrServerPid");
+        pid.setAccessible(true);
+        return pid.getInt(null);
+    }
+
     private JSONObject torr(String method, String options) throws Exception {
         return await(send("TorrServer", method, options), 1, 40000);
     }
@@ -78,6 +86,20 @@ public class TorrServerPluginTest extends AppTest {
     public void startAdoptStatusStopThroughProcessBuilder() throws Exception {
         setLauncherAvailable(false);
         startStatusStop();
+    }
+
+    @Test
+    public void rotationKeepsServerAndRealDestroyStopsIt() throws Exception {
+        String options = "{\"port\":" + port + "}";
+        assertTrue(torr("start", options).getJSONObject("data").getBoolean("running"));
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated).visible();
+        assertTrue(activity != controller.get());
+        activity = controller.get();
+        assertTrue(torr("status", options).getJSONObject("data").getBoolean("running"));
+        controller.pause().stop().destroy();
+        assertFalse(TorrServerLauncher.isAlive(torrServerPid()));
     }
 
     @Test
