@@ -106,7 +106,8 @@ public class StreamHttpPlugin extends Plugin {
     // These are floors, not caps: a timeoutMs of 500 becomes 2000, and a maxBytes of 1000 becomes
     // 65536. Any method other than HEAD is sent as GET.
     final int timeoutMs = Math.max(2000, call.getInt("timeoutMs", 18000));
-    final long maxBytes = Math.max(65536, call.getLong("maxBytes", 8L * 1024 * 1024));
+    // getLong would skip a JS number that fits an int, so the value is read as any number.
+    final long maxBytes = Math.max(65536, call.getData().optLong("maxBytes", 8L * 1024 * 1024));
     final JSObject headers = call.getObject("headers", new JSObject());
 
     workers.execute(() -> {
