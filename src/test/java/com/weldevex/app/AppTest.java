@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -42,7 +44,8 @@ import org.robolectric.shadows.ShadowWebView;
  * service worker controller.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTest.ScriptLog.class, AppTest.NoServiceWorkers.class, AppTest.NetworkResolver.class})
+@Config(shadows = {AppTest.ScriptLog.class, AppTest.NoServiceWorkers.class, AppTest.NetworkResolver.class,
+    AppTest.PlatformSigningInfo.class})
 public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -84,6 +87,16 @@ public abstract class AppTest {
         protected InetAddress[] getAllByName(String host) throws UnknownHostException {
             return InetAddress.getAllByName(host);
         }
+    }
+
+    /** SigningInfo as the platform has it: the signers it was made with, also from a parsed APK. */
+    @Implements(SigningInfo.class)
+    public static class PlatformSigningInfo {}
+
+    /** Gives the installed package one signing certificate. */
+    protected void signInstalledPackage(byte[] certificate) {
+        PackageInfo installed = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        installed.signingInfo = new SigningInfo(2, List.of(new Signature(certificate)), null, null);
     }
 
     /** Brings up a VPN network, as the device's VPN app would. */
@@ -157,6 +170,12 @@ public abstract class AppTest {
     /** Listens to a plugin's event; each event is an answer to the returned callback id. */
     protected String listen(String plugin, String event) throws Exception {
         return send(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
+    /** The data of a successful answer; a rejection fails the test with its message. */
+    protected static JSONObject data(JSONObject answer) throws Exception {
+        if (!answer.getBoolean("success")) throw new AssertionError(answer.getJSONObject("error").optString("message"));
+        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
     }
 
     /** Calls a plugin method and returns its answer: success with data, or the error. */

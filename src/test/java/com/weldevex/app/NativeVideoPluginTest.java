@@ -116,11 +116,11 @@ public class NativeVideoPluginTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(URL)), new ShadowMediaPlayer.MediaInfo(120000, 0));
         String events = listen("NativeVideo", "nativeVideo");
         SurfaceView view = load(URL);
-        JSONObject loaded = await(events, 1, 1000).getJSONObject("data");
+        JSONObject loaded = data(await(events, 1, 1000));
         assertEquals("loaded", loaded.getString("type"));
         assertEquals(120.0, loaded.getDouble("duration"), 0.001);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("time", await(events, 3, 1000).getJSONObject("data").getString("type"));
+        assertEquals("time", data(await(events, 3, 1000)).getString("type"));
         MediaPlayer player = players.get(0);
         PlatformPlayer platform = (PlatformPlayer) shadowOf(player);
         assertTrue(player.isPlaying());
@@ -160,7 +160,7 @@ public class NativeVideoPluginTest extends AppTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(URL)), new IOException("unreachable"));
         String events = listen("NativeVideo", "nativeVideo");
         load(URL);
-        JSONObject error = await(events, 1, 1000).getJSONObject("data");
+        JSONObject error = data(await(events, 1, 1000));
         assertEquals("error", error.getString("type"));
         assertEquals("unreachable", error.getString("message"));
     }
@@ -170,7 +170,7 @@ public class NativeVideoPluginTest extends AppTest {
         ShadowMediaCodecList.addCodec(codec("c2.test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, false));
         ShadowMediaCodecList.addCodec(codec("c2.test.hevc.encoder", MediaFormat.MIMETYPE_VIDEO_HEVC, true));
         ShadowMediaCodecList.addCodec(codec("c2.test.ac3.decoder", MediaFormat.MIMETYPE_AUDIO_AC3, false));
-        JSONObject report = call("NativeVideo", "codecSupport", "{}").getJSONObject("data");
+        JSONObject report = data(call("NativeVideo", "codecSupport", "{}"));
         JSONObject avc = report.getJSONObject(MediaFormat.MIMETYPE_VIDEO_AVC);
         assertTrue(avc.getBoolean("supported"));
         assertTrue(avc.getInt("maxWidth") >= 1920);

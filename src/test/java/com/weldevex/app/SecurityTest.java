@@ -3,11 +3,6 @@ package com.weldevex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import java.security.MessageDigest;
 
@@ -20,13 +15,6 @@ import org.robolectric.shadows.ShadowBuild;
 public class SecurityTest extends AppTest {
     private static final byte[] CERT = "test certificate".getBytes();
 
-    private void signInstalledPackage() {
-        PackageInfo installed = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[] {new Signature(CERT)});
-        installed.signingInfo = signing;
-    }
-
     private static String sha256(byte[] bytes) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte item : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", item));
@@ -35,10 +23,10 @@ public class SecurityTest extends AppTest {
 
     @Test
     public void signalsReportBuildMarkersAndSigningCertificate() throws Exception {
-        signInstalledPackage();
+        signInstalledPackage(CERT);
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/test-keys");
         ShadowBuild.setTags("test-keys");
-        JSONObject signals = call("SecuritySignals", "getSignals", "{}").getJSONObject("data");
+        JSONObject signals = data(call("SecuritySignals", "getSignals", "{}"));
         assertTrue(signals.getBoolean("available"));
         assertFalse(signals.getBoolean("debuggable"));
         assertTrue(signals.getBoolean("emulator"));
@@ -51,10 +39,10 @@ public class SecurityTest extends AppTest {
 
     @Test
     public void integrityComparesSignerWithExpectedDigest() throws Exception {
-        JSONObject unsigned = call("IntegrityGuard", "getStatus", "{}").getJSONObject("data");
+        JSONObject unsigned = data(call("IntegrityGuard", "getStatus", "{}"));
         assertTrue(unsigned.isNull("signatureMatches"));
-        signInstalledPackage();
-        JSONObject status = call("IntegrityGuard", "getStatus", "{}").getJSONObject("data");
+        signInstalledPackage(CERT);
+        JSONObject status = data(call("IntegrityGuard", "getStatus", "{}"));
         assertTrue(status.getBoolean("available"));
         assertEquals("com.weldevex.app", status.getString("packageName"));
         assertEquals(BuildConfig.VERSION_CODE, status.getLong("versionCode"));

@@ -53,7 +53,7 @@ public class StreamHttpPluginTest extends AppTest {
 
     @Test
     public void readsBodyInChunksUntilDoneAndHeadIsDoneAtOnce() throws Exception {
-        JSONObject opened = open("{\"url\":\"" + base + "/file\",\"maxBytes\":200000}").getJSONObject("data");
+        JSONObject opened = data(open("{\"url\":\"" + base + "/file\",\"maxBytes\":200000}"));
         assertEquals(200, opened.getInt("status"));
         assertEquals(body.length, opened.getLong("contentLength"));
         assertEquals("video/mp4", opened.getString("contentType"));
@@ -61,13 +61,13 @@ public class StreamHttpPluginTest extends AppTest {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         JSONObject chunk;
         do {
-            chunk = call("StreamHttp", "read", id).getJSONObject("data");
+            chunk = data(call("StreamHttp", "read", id));
             received.write(Base64.getDecoder().decode(chunk.getString("data")));
         } while (!chunk.getBoolean("done"));
         assertArrayEquals(body, received.toByteArray());
         assertFalse("closed once done", call("StreamHttp", "read", id).getBoolean("success"));
         assertTrue(call("StreamHttp", "close", id).getBoolean("success"));
-        JSONObject head = open("{\"url\":\"" + base + "/file\",\"method\":\"HEAD\"}").getJSONObject("data");
+        JSONObject head = data(open("{\"url\":\"" + base + "/file\",\"method\":\"HEAD\"}"));
         assertTrue(head.getBoolean("done"));
     }
 
@@ -75,7 +75,7 @@ public class StreamHttpPluginTest extends AppTest {
     public void bodiesOverTheCapAndBadUrlsAreRefused() throws Exception {
         JSONObject declared = open("{\"url\":\"" + base + "/file\",\"maxBytes\":65536}");
         assertEquals("too_large", declared.getJSONObject("error").getString("message"));
-        JSONObject opened = open("{\"url\":\"" + base + "/chunked\",\"maxBytes\":65536}").getJSONObject("data");
+        JSONObject opened = data(open("{\"url\":\"" + base + "/chunked\",\"maxBytes\":65536}"));
         String id = "{\"id\":" + opened.getInt("id") + ",\"maxBytes\":262144}";
         JSONObject answer;
         do {

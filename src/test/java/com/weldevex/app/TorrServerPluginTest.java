@@ -61,17 +61,17 @@ public class TorrServerPluginTest extends AppTest {
 
     private void startStatusStop() throws Exception {
         String options = "{\"port\":" + port + "}";
-        JSONObject started = torr("start", options).getJSONObject("data");
+        JSONObject started = data(torr("start", options));
         assertTrue(started.getBoolean("running"));
         assertEquals("http://127.0.0.1:" + port, started.getString("url"));
         JSONObject accounts = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "accs.db").toPath())));
         assertEquals(started.getString("password"), accounts.getString(started.getString("username")));
-        assertTrue(torr("start", options).getJSONObject("data").getBoolean("running"));
-        JSONObject status = torr("status", options).getJSONObject("data");
+        assertTrue(data(torr("start", options)).getBoolean("running"));
+        JSONObject status = data(torr("status", options));
         assertTrue(status.getBoolean("running"));
         assertTrue(status.getBoolean("alive"));
-        assertFalse(torr("stop", "{}").getJSONObject("data").getBoolean("running"));
-        assertFalse(torr("status", options).getJSONObject("data").getBoolean("running"));
+        assertFalse(data(torr("stop", "{}")).getBoolean("running"));
+        assertFalse(data(torr("status", options)).getBoolean("running"));
         String log = new String(Files.readAllBytes(new File(dataDir, "torrserver.log").toPath()));
         assertEquals("one launch, adopted by the second start", 1, log.split("listening on").length - 1);
     }
@@ -91,13 +91,13 @@ public class TorrServerPluginTest extends AppTest {
     @Test
     public void rotationKeepsServerAndRealDestroyStopsIt() throws Exception {
         String options = "{\"port\":" + port + "}";
-        assertTrue(torr("start", options).getJSONObject("data").getBoolean("running"));
+        assertTrue(data(torr("start", options)).getBoolean("running"));
         Configuration rotated = new Configuration(activity.getResources().getConfiguration());
         rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(rotated).visible();
         assertTrue(activity != controller.get());
         activity = controller.get();
-        assertTrue(torr("status", options).getJSONObject("data").getBoolean("running"));
+        assertTrue(data(torr("status", options)).getBoolean("running"));
         controller.pause().stop().destroy();
         assertFalse(TorrServerLauncher.isAlive(torrServerPid()));
     }
@@ -114,17 +114,17 @@ public class TorrServerPluginTest extends AppTest {
         String options = "{\"port\":" + port + ",\"vpnGuard\":true}";
         assertFalse("no VPN", torr("start", options).getBoolean("success"));
         android.net.Network vpn = addVpn();
-        assertTrue(torr("start", options).getJSONObject("data").getBoolean("running"));
+        assertTrue(data(torr("start", options)).getBoolean("running"));
         File proxyUrl = new File(dataDir, "proxy-url.txt");
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(proxyUrl.toPath())));
         assertTrue(new String(Files.readAllBytes(proxyUrl.toPath())).matches("socks5h://[0-9a-f]{32}:[0-9a-f]{32}@127\\.0\\.0\\.1:\\d+"));
-        JSONObject status = torr("vpnStatus", "{}").getJSONObject("data");
+        JSONObject status = data(torr("vpnStatus", "{}"));
         assertTrue(status.getBoolean("guard"));
         assertTrue(status.getBoolean("proxy"));
         removeVpn(vpn);
-        JSONObject lost = await(events, 1, 10000).getJSONObject("data");
+        JSONObject lost = data(await(events, 1, 10000));
         assertTrue(lost.getBoolean("blocked"));
-        assertFalse(torr("status", "{\"port\":" + port + "}").getJSONObject("data").getBoolean("running"));
+        assertFalse(data(torr("status", "{\"port\":" + port + "}")).getBoolean("running"));
         assertFalse(proxyUrl.exists());
     }
 }
