@@ -1,7 +1,11 @@
 package com.weldevex.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -176,6 +180,15 @@ public abstract class AppTest {
     protected static JSONObject data(JSONObject answer) throws Exception {
         if (!answer.getBoolean("success")) throw new AssertionError(answer.getJSONObject("error").optString("message"));
         return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+    }
+
+    /** The service is in the foreground with an ongoing notification on the channel that opens MainActivity. */
+    protected static void assertOngoingNotification(Service service, String channel) {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(channel, notification.getChannelId());
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     /** Calls a plugin method and returns its answer: success with data, or the error. */

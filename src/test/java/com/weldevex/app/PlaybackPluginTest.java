@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.WindowManager;
@@ -46,11 +45,7 @@ public class PlaybackPluginTest extends AppTest {
         Intent started = app().getNextStartedService();
         assertEquals(PlaybackService.class.getName(), started.getComponent().getClassName());
         PlaybackService service = Robolectric.buildService(PlaybackService.class, started).create().startCommand(0, 1).get();
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("weldevex-playback", notification.getChannelId());
-        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(MainActivity.class.getName(),
-            shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertOngoingNotification(service, "weldevex-playback");
         assertEquals(NotificationManager.IMPORTANCE_LOW,
             activity.getSystemService(NotificationManager.class).getNotificationChannel("weldevex-playback").getImportance());
         assertTrue(call("Playback", "stop", "{}").getBoolean("success"));

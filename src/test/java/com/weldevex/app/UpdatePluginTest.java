@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -197,11 +196,7 @@ public class UpdatePluginTest extends AppTest {
         assertEquals(UpdateDownloadService.class.getName(), started.getComponent().getClassName());
         assertEquals(UpdateDownloadService.class.getName(), app().getNextStoppedService().getComponent().getClassName());
         UpdateDownloadService service = Robolectric.buildService(UpdateDownloadService.class, started).create().startCommand(0, 1).get();
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("weldevex-updates", notification.getChannelId());
-        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(MainActivity.class.getName(),
-            shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertOngoingNotification(service, "weldevex-updates");
     }
 
     @Test
