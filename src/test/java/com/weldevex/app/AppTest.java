@@ -51,6 +51,10 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = {AppTest.ScriptLog.class, AppTest.NoServiceWorkers.class, AppTest.NetworkResolver.class,
     AppTest.PlatformSigningInfo.class})
 public abstract class AppTest {
+    /** The names under which MainActivity registers its plugins. */
+    protected static final String[] PLUGINS = {"TorrServer", "StreamHttp", "Playback", "NativeVideo",
+        "UpdateInstaller", "WeldevexOrientation", "SecuritySignals", "IntegrityGuard"};
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int nextCallback;

@@ -25,8 +25,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startBringsUpBridgeWithPluginsAndLockedDownWebView() throws Exception {
         assertNotNull(activity.getBridge());
-        for (String name : new String[] {"TorrServer", "StreamHttp", "Playback", "NativeVideo",
-            "UpdateInstaller", "WeldevexOrientation", "SecuritySignals", "IntegrityGuard"}) {
+        for (String name : PLUGINS) {
             assertNotNull(name, activity.getBridge().getPlugin(name));
         }
         assertFalse(webView().getSettings().getAllowFileAccess());

@@ -12,8 +12,7 @@ public class StartApp extends AppTest {
         System.out.println("MainActivity " + controller.get().getLifecycle().getCurrentState()
             + ", WebView loaded " + org.robolectric.Shadows.shadowOf(webView()).getLastLoadedUrl()
             + ", WebView " + webView().getClass().getSimpleName());
-        for (String name : new String[] {"TorrServer", "StreamHttp", "Playback", "NativeVideo",
-            "UpdateInstaller", "WeldevexOrientation", "SecuritySignals", "IntegrityGuard"}) {
+        for (String name : PLUGINS) {
             System.out.println("plugin " + name + ": "
                 + activity.getBridge().getPlugin(name).getInstance().getClass().getSimpleName());
         }
