@@ -537,8 +537,9 @@ public class TorrServerPlugin extends Plugin {
             try (BufferedReader br = new BufferedReader(new FileReader(new File(entry, "cmdline")))) {
                 String line = br.readLine();
                 if (line == null) continue;
-                // A process is killed only when the first line read from its cmdline contains both
-                // the binary name and "--port " followed by this port.
+                // cmdline separates the arguments with NUL bytes; read as spaces, a process is
+                // killed only when they contain both the binary name and "--port " and this port.
+                line = line.replace('\0', ' ');
                 if (!line.contains("libtorrserver.so") || !line.contains(portArg)) continue;
                 Log.i(TAG, "killing orphan torrserver pid=" + pid);
                 android.os.Process.killProcess(pid);

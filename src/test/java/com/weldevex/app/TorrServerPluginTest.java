@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
 
 /** Jobs 12 and 13: TorrServer (stubs/torrserver) started, checked and stopped through the bridge. */
 public class TorrServerPluginTest extends AppTest {
@@ -100,6 +101,20 @@ public class TorrServerPluginTest extends AppTest {
         assertTrue(data(torr("status", options)).getBoolean("running"));
         controller.pause().stop().destroy();
         assertFalse(TorrServerLauncher.isAlive(torrServerPid()));
+    }
+
+    @Test
+    public void startStopsAnEarlierServerOnItsPort() throws Exception {
+        File binary = new File(activity.getApplicationInfo().nativeLibraryDir, "libtorrserver.so");
+        Process orphan = new ProcessBuilder(binary.getPath(), "--ip", "127.0.0.2", "--port", String.valueOf(port),
+                "--path", new File(activity.getCacheDir(), "orphan").getPath()).start();
+        try {
+            assertTrue(data(torr("start", "{\"port\":" + port + "}")).getBoolean("running"));
+            assertTrue(ShadowProcess.wasKilled((int) orphan.pid()));
+        } finally {
+            orphan.destroy();
+            orphan.waitFor();
+        }
     }
 
     @Test
