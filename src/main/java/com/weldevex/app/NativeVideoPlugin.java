@@ -63,7 +63,7 @@ public class NativeVideoPlugin extends Plugin {
   private float startAt = 0;
   /**
    * Whether playback should begin once the player is prepared; load derives it from "paused", and
-   * play and pause overwrite it.
+   * play, pause and handleOnPause overwrite it.
    */
   private boolean pendingPlay = true;
   private boolean visible = true;
@@ -132,9 +132,10 @@ public class NativeVideoPlugin extends Plugin {
   @Override
   public void handleOnPause() {
     // Only a transition from playing sends an event; that event carries paused but no position or
-    // duration.
+    // duration. Clearing pendingPlay keeps a player still preparing from starting in the background.
     boolean shouldNotify = !playbackPaused;
     playbackPaused = true;
+    pendingPlay = false;
     handler.removeCallbacks(ticker);
     BridgeActivity activity = (BridgeActivity) getActivity();
     // The player itself is paused on the UI thread; the flag and ticker are updated immediately on
@@ -579,12 +580,14 @@ public class NativeVideoPlugin extends Plugin {
   }
 
   private void applyRate() {
-    // PlaybackParams changes need a prepared player; any failure is ignored.
+    // PlaybackParams changes need a prepared player; any failure is ignored. A nonzero speed starts
+    // the player, so a paused one is paused again.
     if (player == null || !prepared) return;
     try {
       PlaybackParams params = player.getPlaybackParams();
       params.setSpeed(rate);
       player.setPlaybackParams(params);
+      if (playbackPaused) player.pause();
     } catch (Exception ignored) {}
   }
 

@@ -118,9 +118,10 @@ public class TorrServerPlugin extends Plugin {
         new Thread(() -> {
             synchronized (START_LOCK) {
                 try {
-                    // A server already running in the other guard mode is stopped first; otherwise
-                    // a guarded request could adopt an unproxied server, or the reverse.
-                    if (isRunning() && currentVpnGuard != vpnGuard) stopInternal();
+                    // A server in the other guard mode is stopped first, with its proxy and flag
+                    // even when it has exited; otherwise a guarded request could adopt an unproxied
+                    // server, or the reverse.
+                    if (currentVpnGuard != vpnGuard) stopInternal();
                     File bin = new File(getContext().getApplicationInfo().nativeLibraryDir, "libtorrserver.so");
                     if (!bin.exists()) {
                         call.reject("binary missing: " + bin.getAbsolutePath());
@@ -358,10 +359,11 @@ public class TorrServerPlugin extends Plugin {
     public void vpnStatus(PluginCall call) {
         // Reads state only and makes no network call to the server, so it runs directly on the
         // calling thread.
+        TorrentProxy p = proxy;
         JSObject result = new JSObject();
         result.put("vpn", TorrentProxy.vpnAvailable(getContext()));
         result.put("guard", currentVpnGuard);
-        result.put("proxy", proxy != null && !proxy.isClosed());
+        result.put("proxy", p != null && !p.isClosed());
         call.resolve(result);
     }
 

@@ -54,9 +54,11 @@ public class NativeVideoPluginTest extends AppTest {
             return params;
         }
 
+        /** As on the platform, a nonzero speed starts a prepared or paused player. */
         @Implementation
         protected void setPlaybackParams(PlaybackParams value) {
             params = value;
+            if (value.getSpeed() != 0 && (getState() == State.PREPARED || getState() == State.PAUSED)) start();
         }
 
         @Implementation
@@ -132,6 +134,7 @@ public class NativeVideoPluginTest extends AppTest {
         assertFalse(player.isPlaying());
         video("setRate", "{\"rate\":5}");
         assertEquals(3f, platform.params.getSpeed(), 0.001);
+        assertFalse(player.isPlaying());
         video("setVolume", "{\"volume\":0.5,\"muted\":false}");
         assertEquals(0.5f, platform.getLeftVolume(), 0.001);
         video("selectAudio", "{\"index\":1}");
@@ -152,6 +155,15 @@ public class NativeVideoPluginTest extends AppTest {
         video("release", "{}");
         assertNull(view.getParent());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void backgroundWhilePreparingKeepsAutoplayFromStarting() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(URL)), new ShadowMediaPlayer.MediaInfo(120000, 500));
+        load(URL);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(players.get(0)).getState());
     }
 
     @Test
