@@ -46,9 +46,9 @@ public final class NotificationBuilder {
             .setContentTitle(contentTitle)
             .setContentText(contentText)
             .setContentIntent(contentIntent)
-            .setOnlyAlertOnce(onlyAlertOnce)
-            .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+            .setOnlyAlertOnce(onlyAlertOnce);
         Notification result = builder.build();
+        // The caller's flags, such as FLAG_ONGOING_EVENT, are carried over as they are.
         result.flags |= notification.flags;
         return result;
     }
