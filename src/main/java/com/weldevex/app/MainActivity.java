@@ -13,19 +13,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import compat.Api26Calls;
 
 import com.getcapacitor.BridgeActivity;
-
-import corecompat.SystemBarsControllerImpl;
-import corecompat.SystemBarsControllerApi26;
-import corecompat.SystemBarsControllerApi35;
 
 import java.security.Provider;
 import java.security.Security;
@@ -35,34 +31,16 @@ import javax.net.ssl.SSLContext;
 
 import org.conscrypt.Conscrypt;
 
-import windowinsets.SystemBarsController;
-
-import viewcompat.DecorViewHolder;
-
 public class MainActivity extends BridgeActivity {
 
     /**
-     * Picks a bar controller by API level (35 and up, 30 to 34, 26 to 29, older), sets immersive
-     * behaviour, then hides the bars. onCreate repeats the same selection.
+     * Takes the window's bar controller, which picks its implementation by API level, sets
+     * immersive behaviour, then hides the bars. onCreate takes the same controller.
      */
     private void applyImmersiveMode() {
-        Window window = getWindow();
-        View decorView = getWindow().getDecorView();
-        SystemBarsController controller;
-        DecorViewHolder windowCompat = new DecorViewHolder(decorView);
-
-        int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 35) {
-            controller = new SystemBarsControllerApi35(window, windowCompat, 1);
-        } else if (apiLevel >= 30) {
-            controller = new SystemBarsControllerImpl(window, windowCompat, 1);
-        } else if (apiLevel >= 26) {
-            controller = new SystemBarsControllerApi26(window, windowCompat, 0);
-        } else {
-            controller = new SystemBarsControllerImpl(window, windowCompat, 0);
-        }
-
-        controller.setImmersiveBehavior();
+        WindowInsetsControllerCompat controller =
+            new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         controller.hide(519);
     }
 
@@ -127,22 +105,10 @@ public class MainActivity extends BridgeActivity {
         CookieManager.getInstance().removeAllCookies(null);
         getWindow().setStatusBarColor(Color.parseColor("#080B11"));
         getWindow().setNavigationBarColor(Color.parseColor("#080B11"));
-        Window window = getWindow();
-        View decorView = getWindow().getDecorView();
-        DecorViewHolder windowCompat = new DecorViewHolder(decorView);
-        int apiLevel = Build.VERSION.SDK_INT;
-        SystemBarsController controller;
-        if (apiLevel >= 35) {
-            controller = new SystemBarsControllerApi35(window, windowCompat, 1);
-        } else if (apiLevel >= 30) {
-            controller = new SystemBarsControllerImpl(window, windowCompat, 1);
-        } else if (apiLevel >= 26) {
-            controller = new SystemBarsControllerApi26(window, windowCompat, 0);
-        } else {
-            controller = new SystemBarsControllerImpl(window, windowCompat, 0);
-        }
-        controller.setLightStatusBars(false);
-        controller.setLightNavigationBars(false);
+        WindowInsetsControllerCompat controller =
+            new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.setAppearanceLightStatusBars(false);
+        controller.setAppearanceLightNavigationBars(false);
         applyImmersiveMode();
         // Remote WebView debugging is turned off only for non-debuggable builds; debuggable builds
         // keep the default.

@@ -12,13 +12,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import corecompat.ServiceStarter;
 
 @CapacitorPlugin(name = "Playback")
 public class PlaybackPlugin extends Plugin {
@@ -81,7 +81,7 @@ public class PlaybackPlugin extends Plugin {
             // From API 26 the service must be started as a foreground service; PlaybackService
             // then calls startForeground in onStartCommand.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }

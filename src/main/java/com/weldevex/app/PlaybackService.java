@@ -18,10 +18,11 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+
 import compat.Api26Calls;
 
 import notification.ForegroundStarter;
-import notification.NotificationBuilder;
 
 public class PlaybackService extends Service {
     private static final String CHANNEL_ID = "weldevex-playback";
@@ -56,13 +57,13 @@ public class PlaybackService extends Service {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.notification.icon = android.R.drawable.ic_media_play;
-        builder.contentTitle = NotificationBuilder.limitLength("Weldevex");
-        builder.contentText = NotificationBuilder.limitLength("Воспроизведение активно");
-        builder.contentIntent = contentIntent;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.onlyAlertOnce = true;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(android.R.drawable.ic_media_play);
+        builder.setContentTitle("Weldevex");
+        builder.setContentText("Воспроизведение активно");
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
         Notification notification = builder.build();
         // The media playback service type is passed from API 29, with a separate helper from API

@@ -12,12 +12,12 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import compat.Api26Calls;
 
-import corecompat.ServiceStarter;
-
 import notification.ForegroundStarter;
-import notification.NotificationBuilder;
 
 // Foreground-сервис с уведомлением о загрузке обновления приложения.
 public class UpdateDownloadService extends Service {
@@ -29,7 +29,7 @@ public class UpdateDownloadService extends Service {
         try {
             Intent intent = new Intent(context, UpdateDownloadService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -80,13 +80,13 @@ public class UpdateDownloadService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.notification.icon = android.R.drawable.stat_sys_download;
-        builder.contentTitle = NotificationBuilder.limitLength("Weldevex");
-        builder.contentText = NotificationBuilder.limitLength("Загрузка обновления");
-        builder.contentIntent = openAppPendingIntent;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.onlyAlertOnce = true;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setContentTitle("Weldevex");
+        builder.setContentText("Загрузка обновления");
+        builder.setContentIntent(openAppPendingIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         Notification notification = builder.build();
 
         int serviceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
