@@ -132,15 +132,14 @@ public class MainActivity extends BridgeActivity {
             webSettings.setSupportMultipleWindows(false);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            int webApiLevel = Build.VERSION.SDK_INT;
-            if (webApiLevel >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Api26Calls.configureWebSettings(webSettings);
             }
             // Block file:// access from the WebView.
             webSettings.setAllowFileAccess(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
-            if (webApiLevel >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Api26Calls.configureWebView(getBridge().getWebView());
             }
         }

@@ -400,7 +400,7 @@ public class TorrServerPlugin extends Plugin {
             try (java.io.OutputStream os = conn.getOutputStream()) { os.write(body); }
             // Any non-200 status, including 401 when the stored credentials do not match, counts
             // as not up.
-            if (conn.getResponseCode() != 200) return false;
+            if (conn.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return false;
             try (java.io.InputStream is = conn.getInputStream()) {
                 java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
                 byte[] chunk = new byte[8192];
@@ -506,7 +506,7 @@ public class TorrServerPlugin extends Plugin {
 
     private static boolean isAlive(Process value) {
         if (value == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= 26) return isAliveApi26(value);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) return isAliveApi26(value);
         // Before API 26, exitValue throwing IllegalThreadStateException is the only way to tell
         // that the process has not exited.
         try { value.exitValue(); return false; } catch (IllegalThreadStateException error) { return true; }

@@ -486,7 +486,7 @@ public class UpdatePlugin extends Plugin {
   private boolean canInstall() {
     // Before API 26 there is no per-app install permission to query, so this returns true and
     // leaves the decision to the installer.
-    if (Build.VERSION.SDK_INT < 26) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
     return getContext().getPackageManager().canRequestPackageInstalls();
   }
 
@@ -499,7 +499,7 @@ public class UpdatePlugin extends Plugin {
       PackageManager pm = getContext().getPackageManager();
       // On API 28 and later the signing-certificate flag is used, so the APK and the installed app
       // are read with the same flag and their signer sets can be compared.
-      int flags = Build.VERSION.SDK_INT >= 28
+      int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? PackageManager.GET_SIGNING_CERTIFICATES
           : PackageManager.GET_SIGNATURES;
       PackageInfo apk = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -546,7 +546,7 @@ public class UpdatePlugin extends Plugin {
    * to the legacy signatures array below that level, or when that set comes out empty.
    */
   private static Set<String> currentSignerPrints(PackageInfo info) throws NoSuchAlgorithmException {
-    if (Build.VERSION.SDK_INT >= 28 && info != null && info.signingInfo != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info != null && info.signingInfo != null) {
       Signature[] signers = info.signingInfo.getApkContentsSigners();
       Set<String> prints = new HashSet<>();
       if (signers != null) {
@@ -614,7 +614,7 @@ public class UpdatePlugin extends Plugin {
     Context context = getContext();
     try {
       Intent intent;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()));
       } else {
         intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName()));
