@@ -9,6 +9,7 @@
  */
 package com.weldevex.app;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
@@ -137,7 +138,7 @@ public class NativeVideoPlugin extends Plugin {
     playbackPaused = true;
     pendingPlay = false;
     handler.removeCallbacks(ticker);
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     // The player itself is paused on the UI thread; the flag and ticker are updated immediately on
     // the calling thread.
     if (activity != null) activity.runOnUiThread(this::pausePlayer);
@@ -283,7 +284,7 @@ public class NativeVideoPlugin extends Plugin {
     // preparation finishes.
     pendingPlay = true;
     playbackPaused = false;
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       if (player != null && prepared) {
         try {
@@ -306,7 +307,7 @@ public class NativeVideoPlugin extends Plugin {
     playbackPaused = true;
     // The ticker stops at once, before the UI task pauses the player.
     handler.removeCallbacks(ticker);
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       pausePlayer();
       call.resolve();
@@ -319,7 +320,7 @@ public class NativeVideoPlugin extends Plugin {
     // Seconds from JavaScript; negatives clamp to 0 and the millisecond value truncates, e.g.
     // 12.3456 becomes 12345 ms. Before preparation the seek is dropped, not stored.
     double time = call.getDouble("time", 0.0);
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       if (player != null && prepared) {
         try {
@@ -339,7 +340,7 @@ public class NativeVideoPlugin extends Plugin {
     // Clamped to 0.25..3, so 5 becomes 3; stored for runPrepared, which applies it when it differs
     // from 1.
     rate = Math.max(0.25f, Math.min(3f, call.getFloat("rate", 1f)));
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       applyRate();
       call.resolve();
@@ -352,7 +353,7 @@ public class NativeVideoPlugin extends Plugin {
     // Volume clamps to 0..1; muted sends 0 to both channels but keeps volume for unmuting.
     volume = Math.max(0f, Math.min(1f, call.getFloat("volume", 1f)));
     muted = Boolean.TRUE.equals(call.getBoolean("muted", false));
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       if (player != null) {
         try { player.setVolume(muted ? 0f : volume, muted ? 0f : volume); } catch (IllegalStateException ignored) {}
@@ -366,7 +367,7 @@ public class NativeVideoPlugin extends Plugin {
   public void selectAudio(PluginCall call) {
     // Counts audio tracks only, not positions in the full track list.
     int index = Math.max(0, call.getInt("index", 0));
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       // A null player makes selectAudioTrack return; this index is not stored, so a later load
       // uses its own audioIndex.
@@ -380,7 +381,7 @@ public class NativeVideoPlugin extends Plugin {
   public void setFit(PluginCall call) {
     // Here a missing value means cover, unlike load, which keeps the current fit.
     fit = "contain".equals(call.getString("fit", "cover")) ? "contain" : "cover";
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       if (player != null && prepared) {
         // contain scales to fit; cover scales to fit with cropping.
@@ -395,7 +396,7 @@ public class NativeVideoPlugin extends Plugin {
   public void setVisible(PluginCall call) {
     // Only an explicit false hides the view; missing or true shows it.
     visible = !Boolean.FALSE.equals(call.getBoolean("visible", true));
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       if (videoView != null) videoView.setVisibility(visible ? View.VISIBLE : View.GONE);
       call.resolve();
@@ -423,7 +424,7 @@ public class NativeVideoPlugin extends Plugin {
     boundsY = py;
     boundsWidth = pw;
     boundsHeight = ph;
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity == null) { call.resolve(); return; }
     activity.runOnUiThread(() -> {
       applyBounds(px, py, pw, ph);
@@ -431,9 +432,9 @@ public class NativeVideoPlugin extends Plugin {
     });
   }
 
-    @PluginMethod
+  @PluginMethod
   public void release(PluginCall call) {
-    BridgeActivity activity = (BridgeActivity) getActivity();
+    Activity activity = getActivity();
     if (activity != null) activity.runOnUiThread(() -> {
       releaseInternal();
       call.resolve();

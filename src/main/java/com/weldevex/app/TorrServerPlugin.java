@@ -394,14 +394,14 @@ public class TorrServerPlugin extends Plugin {
             if (!authUser.isEmpty() && !authPass.isEmpty()) {
                 String raw = authUser + ":" + authPass;
                 conn.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(
-                        raw.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
+                        raw.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
             }
-            byte[] body = "{\"action\":\"get\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] body = "{\"action\":\"get\"}".getBytes(StandardCharsets.UTF_8);
             try (java.io.OutputStream os = conn.getOutputStream()) { os.write(body); }
             // Any non-200 status, including 401 when the stored credentials do not match, counts
             // as not up.
             if (conn.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return false;
-            try (java.io.InputStream is = conn.getInputStream()) {
+            try (InputStream is = conn.getInputStream()) {
                 java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
                 byte[] chunk = new byte[8192];
                 int n, total = 0;
@@ -411,7 +411,7 @@ public class TorrServerPlugin extends Plugin {
                     if (total > 64 * 1024) return false;
                     buf.write(chunk, 0, n);
                 }
-                org.json.JSONObject s = new org.json.JSONObject(buf.toString("UTF-8"));
+                JSONObject s = new JSONObject(buf.toString("UTF-8"));
                 int badge = 0;
                 if (hasAny(s, "cacheSize", "CacheSize")) badge++;
                 if (hasAny(s, "readerReadAHead", "ReaderReadAHead")) badge++;
@@ -460,8 +460,8 @@ public class TorrServerPlugin extends Plugin {
                 JSONObject value = new JSONObject(text.toString());
                 // Expects an object of the form {"user":"pass"}; the first entry with a non-empty
                 // name and a non-empty string value wins.
-                for (Iterator<?> keys = value.keys(); keys.hasNext();) {
-                    String user = (String) keys.next();
+                for (Iterator<String> keys = value.keys(); keys.hasNext();) {
+                    String user = keys.next();
                     String pass = value.optString(user, "");
                     if (!user.isEmpty() && !pass.isEmpty()) return new String[] { user, pass };
                 }
@@ -493,7 +493,7 @@ public class TorrServerPlugin extends Plugin {
     }
 
     /** Есть ли в объекте хотя бы один из ключей. */
-    private static boolean hasAny(org.json.JSONObject s, String... keys) {
+    private static boolean hasAny(JSONObject s, String... keys) {
         for (String k : keys) if (s.has(k)) return true;
         return false;
     }
@@ -583,8 +583,6 @@ public class TorrServerPlugin extends Plugin {
     /** Запуск через нативный лаунчер из отдельного родительского потока. */
     private static int spawnNative(String[] cmd, java.util.Map<String, String> env, File log)
             throws IOException, InterruptedException {
-        final String[] cmdFinal = cmd;
-        final File logFinal = log;
         final int[] pidOut = new int[1];
         final Throwable[] errOut = new Throwable[1];
         final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
@@ -595,7 +593,7 @@ public class TorrServerPlugin extends Plugin {
                 String[] envp = new String[env.size()];
                 int idx = 0;
                 for (java.util.Map.Entry<String, String> e : env.entrySet()) envp[idx++] = e.getKey() + "=" + e.getValue();
-                pidOut[0] = TorrServerLauncher.spawn(cmdFinal[0], cmdFinal, envp, logFinal.getAbsolutePath());
+                pidOut[0] = TorrServerLauncher.spawn(cmd[0], cmd, envp, log.getAbsolutePath());
             } catch (Throwable t) {
                 errOut[0] = t;
             } finally {

@@ -339,16 +339,16 @@ final class TorrentProxy {
         return null;
     }
 
-    private android.net.Network pickNetwork() {
+    private Network pickNetwork() {
         long now = System.currentTimeMillis();
-        android.net.Network cached = cachedNetwork;
+        Network cached = cachedNetwork;
         if (cached != null && now - cachedAt < 5000) {
             return cached;
         }
-        android.net.Network best = null;
+        Network best = null;
         int bestScore = 0;
         try {
-            for (android.net.Network network : connectivity.getAllNetworks()) {
+            for (Network network : connectivity.getAllNetworks()) {
                 NetworkCapabilities caps = connectivity.getNetworkCapabilities(network);
                 if (caps == null
                         || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
@@ -461,13 +461,13 @@ final class TorrentProxy {
         return findVpnNetwork(context) != null;
     }
 
-    private static android.net.Network findVpnNetwork(Context context) {
+    private static Network findVpnNetwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return null;
         }
-        for (android.net.Network network : cm.getAllNetworks()) {
+        for (Network network : cm.getAllNetworks()) {
             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
             if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 return network;
