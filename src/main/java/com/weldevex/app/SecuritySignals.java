@@ -298,15 +298,6 @@ public final class SecuritySignals {
     return true;
   }
 
-  private static boolean mentions(String value, String[] markers) {
-    if (value == null) return false;
-    String normalized = value.toLowerCase(Locale.US);
-    for (String marker : markers) {
-      if (normalized.contains(marker)) return true;
-    }
-    return false;
-  }
-
   private static String processNameMarker() {
     try {
       File[] entries = new File("/proc").listFiles();
@@ -404,7 +395,7 @@ public final class SecuritySignals {
       for (File task : tasks) {
         if (!isNumeric(task.getName())) continue;
         String name = readFirstLine(new File(task, "comm"));
-        if (mentions(name, FRIDA_THREAD_MARKERS)) return true;
+        if (containsAny(name, FRIDA_THREAD_MARKERS)) return true;
       }
     } catch (Throwable ignored) {
       return false;

@@ -411,17 +411,17 @@ public class TorrServerPlugin extends Plugin {
                     if (total > 64 * 1024) return false;
                     buf.write(chunk, 0, n);
                 }
-                JSONObject s = new JSONObject(buf.toString("UTF-8"));
-                int badge = 0;
-                if (hasAny(s, "cacheSize", "CacheSize")) badge++;
-                if (hasAny(s, "readerReadAHead", "ReaderReadAHead")) badge++;
-                if (hasAny(s, "retrackersMode", "RetrackersMode")) badge++;
-                if (hasAny(s, "connectionsLimit", "ConnectionsLimit")) badge++;
+                JSONObject settings = new JSONObject(buf.toString("UTF-8"));
+                int knownKeys = 0;
+                if (hasAny(settings, "cacheSize", "CacheSize")) knownKeys++;
+                if (hasAny(settings, "readerReadAHead", "ReaderReadAHead")) knownKeys++;
+                if (hasAny(settings, "retrackersMode", "RetrackersMode")) knownKeys++;
+                if (hasAny(settings, "connectionsLimit", "ConnectionsLimit")) knownKeys++;
                 // Two of the four known settings keys, in either naming style, must be present;
                 // for example a body with cacheSize and ConnectionsLimit passes, while one with
                 // only cacheSize fails. Anything else listening on the port therefore does not
                 // count as TorrServer.
-                return badge >= 2;
+                return knownKeys >= 2;
             }
         } catch (Exception e) {
             return false;
@@ -493,8 +493,8 @@ public class TorrServerPlugin extends Plugin {
     }
 
     /** Есть ли в объекте хотя бы один из ключей. */
-    private static boolean hasAny(JSONObject s, String... keys) {
-        for (String k : keys) if (s.has(k)) return true;
+    private static boolean hasAny(JSONObject object, String... keys) {
+        for (String key : keys) if (object.has(key)) return true;
         return false;
     }
 
