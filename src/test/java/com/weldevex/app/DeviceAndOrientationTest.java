@@ -15,7 +15,7 @@ import android.os.Build;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: the device traits the page reads, and the orientation it asks for. */
+/** The device traits the page reads, and the orientation it asks for. */
 public class DeviceAndOrientationTest extends AppTest {
     private void setTelevision() {
         shadowOf(activity.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);

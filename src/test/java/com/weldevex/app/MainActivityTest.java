@@ -14,7 +14,7 @@ import android.view.WindowInsetsController;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3: the start, media keys and immersive mode. */
+/** The start, media keys and immersive mode. */
 public class MainActivityTest extends AppTest {
     private static final int BARS = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
 

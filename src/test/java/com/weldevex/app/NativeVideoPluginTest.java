@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 9 and 10: native video behind the WebView, and the decoder report. */
+/** Native video behind the WebView, and the decoder report. */
 @Config(shadows = NativeVideoPluginTest.PlatformPlayer.class)
 public class NativeVideoPluginTest extends AppTest {
     private static final String URL = "http://127.0.0.1:8090/stream/a.mkv";

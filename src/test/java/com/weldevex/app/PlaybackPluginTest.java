@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 6 to 8: external player, screen on, background playback. */
+/** External player, screen on, background playback. */
 public class PlaybackPluginTest extends AppTest {
     private ShadowApplication app() {
         return shadowOf(activity.getApplication());

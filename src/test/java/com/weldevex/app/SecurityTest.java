@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 17 and 18: security signals and integrity status. */
+/** Security signals and integrity status. */
 public class SecurityTest extends AppTest {
     private static final byte[] CERT = "test certificate".getBytes();
 

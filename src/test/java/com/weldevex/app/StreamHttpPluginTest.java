@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: a streamed GET or HEAD read in Base64 chunks. */
+/** A streamed GET or HEAD read in Base64 chunks. */
 public class StreamHttpPluginTest extends AppTest {
     private final byte[] body = new byte[100_000];
     private HttpServer server;

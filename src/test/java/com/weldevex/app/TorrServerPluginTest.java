@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 12 and 13: TorrServer (stubs/torrserver) started, checked and stopped through the bridge. */
+/** TorrServer (stubs/torrserver) started, checked and stopped through the bridge. */
 public class TorrServerPluginTest extends AppTest {
     private int port;
     private File dataDir;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 14 to 16: update APKs, real APK files of this package built with aapt and signed with the
+ * Update APKs, real APK files of this package built with aapt and signed with the
  * test's key, downloaded over HTTPS from a server on this machine that the device trusts.
  */
 @Config(shadows = UpdatePluginTest.FileDataSource.class)
