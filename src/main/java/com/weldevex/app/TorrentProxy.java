@@ -242,7 +242,7 @@ final class TorrentProxy {
             client.setSoTimeout(IDLE_TIMEOUT_MS);
             remote.setSoTimeout(IDLE_TIMEOUT_MS);
             Socket upstream = remote;
-            Thread downloads = newThread("torrent-socks-down", () -> pumpTask(upstream, client));
+            Thread downloads = newThread("torrent-socks-down", () -> pump(upstream, client));
             downloads.start();
             pump(client, remote);
             try {
@@ -258,10 +258,6 @@ final class TorrentProxy {
                 closeSocket(remote);
             }
         }
-    }
-
-    private void pumpTask(Socket source, Socket peer) {
-        pump(source, peer);
     }
 
     private void pump(Socket source, Socket target) {
@@ -293,7 +289,7 @@ final class TorrentProxy {
             }
             Socket vpnSocket = connect(vpn, host, port);
             if (vpnSocket != null) {
-                logLimited("conn " + host + ":" + port + "");
+                logLimited("conn " + host + ":" + port);
                 return vpnSocket;
             }
             logLimited("conn " + host + ":" + port + " vpn-only failed");
@@ -310,7 +306,7 @@ final class TorrentProxy {
         }
         Socket socket = connect(null, host, port);
         if (socket != null) {
-            logLimited("conn " + host + ":" + port + "");
+            logLimited("conn " + host + ":" + port);
         }
         return socket;
     }
@@ -452,8 +448,7 @@ final class TorrentProxy {
         TorrentProxy proxy = new TorrentProxy(
                 context.getApplicationContext(), logFile, server, vpnOnly, randomToken(), randomToken());
         proxy.acceptLoop();
-        proxy.log("ready on 127.0.0.1:" + proxy.getPort()
-                + (vpnOnly ? "" : ""));
+        proxy.log("ready on 127.0.0.1:" + proxy.getPort());
         return proxy;
     }
 
